@@ -40,7 +40,7 @@ public class downloadManager extends Thread{
     }
 
     /**
-     * wait() releases the lock until go() or stop() notifies. Each wakeup handles one request, and
+     * wait() releases the lock until go() or stopThread() notifies. Each wakeup handles one request, and
      * a download request takes precedence over the initial file read.
      */
     public synchronized void run() {
@@ -89,7 +89,7 @@ public class downloadManager extends Thread{
         }
     }
 
-    public synchronized void stop() {
+    public synchronized void stopThread() {
         // Signal thread termination
         mTrucking = false;
         notify();

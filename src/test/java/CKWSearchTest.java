@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.ui.CommandUI;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Runs CKWSearch in MicroEmulator's headless device, as the phone runs the suite with its JAD, and
+ * presses its soft keys. The keyword file is served on a loopback port.
+ */
+public class CKWSearchTest {
+
+    static final String KEYWORDS = read(new File("stubs/keywords/fif.xml"));
+    static final String OTHER_KEYWORDS =
+            "<Keywords>\n<Keyword>Traffic Thika Road</Keyword>\n<Keyword>Traffic Mombasa Road</Keyword>\n"
+            + "<Keyword>News Sport</Keyword>\n</Keywords>\n";
+    static final File HOME = new File("target/phone");
+    static final File SAVED = new File(HOME, ".microemulator/filesystem/Memory card/FIF/keywordFIF");
+    static final File JAD = new File("target/test.jad");
+    static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+
+    static int port;
+    HttpServer server;
+    String served = KEYWORDS;
+    CountDownLatch release = new CountDownLatch(0);
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        System.setProperty("user.home", HOME.getAbsolutePath());
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                out.write(b);
+                OUT.write(b);
+            }
+        }, true));
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Files.write(JAD.toPath(), read(new File("target/CKWSearch.jad"))
+                .replaceAll("Download-URL: .*", "Download-URL: http://127.0.0.1:" + port + "/fif.xml")
+                .getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Before
+    public void emptyMemoryCard() throws Exception {
+        File card = SAVED.getParentFile().getParentFile();
+        if (SAVED.exists()) {
+            SAVED.delete();
+        }
+        SAVED.getParentFile().delete();
+        card.mkdirs();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/fif.xml", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            byte[] body = served.getBytes(StandardCharsets.ISO_8859_1);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    static void startPhone() {
+        Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system",
+            "CKWSearch", "--propertiesjad", JAD.getPath()});
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+    }
+
+    /** The screen as text: its title, each item (a menu as "label: a, b"), then its soft keys. */
+    static String screen() {
+        DisplayAccess display = display();
+        Displayable shown = display == null ? null : display.getCurrent();
+        if (!(shown instanceof Form)) {
+            return String.valueOf(shown);
+        }
+        Form form = (Form) shown;
+        StringBuilder text = new StringBuilder(form.getTitle());
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            text.append('\n');
+            if (item instanceof ChoiceGroup) {
+                ChoiceGroup menu = (ChoiceGroup) item;
+                text.append(menu.getLabel()).append(':');
+                for (int j = 0; j < menu.size(); j++) {
+                    text.append(j == 0 ? " " : ", ").append(menu.getString(j));
+                }
+            } else {
+                text.append(((StringItem) item).getText().trim());
+            }
+        }
+        text.append("\nkeys:");
+        for (Object key : display.getCurrentUI().getCommandsUI()) {
+            text.append(' ').append(((CommandUI) key).getCommand().getLabel());
+        }
+        return text.toString();
+    }
+
+    static String waitFor(String expected) throws InterruptedException {
+        String text = "";
+        for (int i = 0; i < 100 && !(text = screen()).contains(expected); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("screen:\n" + text + "\nlacks: " + expected, text.contains(expected));
+        return text;
+    }
+
+    /** Selects the option with this text in the menu shown, then presses the soft key. */
+    static void press(String option, String key) {
+        Form form = (Form) display().getCurrent();
+        for (int i = 0; option != null && i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup menu = (ChoiceGroup) form.get(i);
+                for (int j = 0; j < menu.size(); j++) {
+                    if (menu.getString(j).equals(option)) {
+                        menu.setSelectedIndex(j, true);
+                    }
+                }
+            }
+        }
+        for (Object shown : display().getCurrentUI().getCommandsUI()) {
+            Command command = ((CommandUI) shown).getCommand();
+            if (command.getLabel().equals(key)) {
+                display().commandAction(command, form);
+                return;
+            }
+        }
+        throw new AssertionError("no soft key " + key + " on\n" + screen());
+    }
+
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static final String FIRST_MENU = "Select An Option\nOption: Weather, Market\nkeys: Get Keywords Next Restart Exit";
+
+    @Test
+    public void firstStartDownloadsSavesAndShowsFirstMenu() throws Exception {
+        release = new CountDownLatch(1);
+        startServer();
+        startPhone();
+        assertTrue(waitFor("Please Wait").contains("running for the first time"));
+        release.countDown();
+        assertEquals(FIRST_MENU, waitFor("Option:"));
+        assertEquals(KEYWORDS, read(SAVED));
+    }
+}
