@@ -151,14 +151,12 @@ public class CKWSearchTest {
 
     /** Selects the option with this text in the menu shown, then presses the soft key. */
     static void press(String option, String key) {
-        Form form = (Form) display().getCurrent();
-        for (int i = 0; option != null && i < form.size(); i++) {
-            if (form.get(i) instanceof ChoiceGroup) {
-                ChoiceGroup menu = (ChoiceGroup) form.get(i);
-                for (int j = 0; j < menu.size(); j++) {
-                    if (menu.getString(j).equals(option)) {
-                        menu.setSelectedIndex(j, true);
-                    }
+        Displayable form = display().getCurrent();
+        for (int i = 0; option != null && i < ((Form) form).size(); i++) {
+            Item item = ((Form) form).get(i);
+            for (int j = 0; item instanceof ChoiceGroup && j < ((ChoiceGroup) item).size(); j++) {
+                if (((ChoiceGroup) item).getString(j).equals(option)) {
+                    ((ChoiceGroup) item).setSelectedIndex(j, true);
                 }
             }
         }
@@ -191,5 +189,88 @@ public class CKWSearchTest {
         release.countDown();
         assertEquals(FIRST_MENU, waitFor("Option:"));
         assertEquals(KEYWORDS, read(SAVED));
+    }
+
+    static void save(String keywords) throws Exception {
+        SAVED.getParentFile().mkdirs();
+        Files.write(SAVED.toPath(), keywords.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void laterStartReadsTheSavedFileWithTheServerStopped() throws Exception {
+        save(KEYWORDS);
+        startPhone();
+        assertEquals(FIRST_MENU, waitFor("Option:"));
+    }
+
+    @Test
+    public void nextWalksTheColumnsToTheEndOfTheSearch() throws Exception {
+        save(KEYWORDS);
+        startPhone();
+        waitFor("Option:");
+        press("Market", "Next");
+        assertEquals("Select An Option\nOption 2: Maize, Beans\n> Market\nkeys: Next Restart Exit", waitFor("Option 2"));
+        press("Maize", "Next");
+        // "Market Maize" ends at column 2, so only the longer keyword's option is left.
+        assertTrue(waitFor("Option 3").startsWith("Select An Option\nOption 3: Price\n> Market\n> Maize"));
+        press("Price", "Next");
+        waitFor("Option 4: Nairobi");
+        press("Nairobi", "Next");
+        assertEquals("Select An Option\nOption 4: Nairobi\n> Market\n> Maize\n> Price\n> Nairobi\n"
+                + "You have reached the end of your search.\nPress Send to access the requested information by SMS\n"
+                + "keys: Restart Send Exit", waitFor("end of your search"));
+    }
+
+    @Test
+    public void sendDeliversTheKeyAndShowsTheFirstMenuAgain() throws Exception {
+        save(KEYWORDS);
+        startPhone();
+        waitFor("Option:");
+        press("Weather", "Next");
+        press("Mombasa", "Next");
+        waitFor("end of your search");
+        press(null, "Send");
+        for (int i = 0; i < 100 && !OUT.toString().contains("SMS to "); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(OUT.toString().contains("SMS to sms://5550100:0: Mombasa\n"));
+        assertEquals(FIRST_MENU, waitFor("Option:"));
+    }
+
+    @Test
+    public void restartFromALaterColumnShowsTheFirstMenu() throws Exception {
+        save(KEYWORDS);
+        startPhone();
+        waitFor("Option:");
+        press("Weather", "Next");
+        press("Nairobi", "Next");
+        waitFor("Option 3: Today, Week");
+        press(null, "Restart");
+        assertEquals(FIRST_MENU, waitFor("Option:"));
+        press("Market", "Next");
+        assertTrue(waitFor("Option 2").startsWith("Select An Option\nOption 2: Maize, Beans\n> Market\n"));
+    }
+
+    @Test
+    public void firstStartWithNoServerFailsThenGetKeywordsDownloads() throws Exception {
+        startPhone();
+        assertEquals("Select An Option\nConnection failed, try again and if it persists. Try again later\n"
+                + "keys: Get Keywords Exit", waitFor("Connection failed"));
+        startServer();
+        press(null, "Get Keywords");
+        assertEquals(FIRST_MENU, waitFor("Option:"));
+        assertEquals(KEYWORDS, read(SAVED));
+    }
+
+    @Test
+    public void exitEndsTheMIDletAndShowsTheLauncher() throws Exception {
+        save(KEYWORDS);
+        startPhone();
+        waitFor("Option:");
+        press(null, "Exit");
+        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 }
