@@ -124,8 +124,8 @@ public class CKWSearch extends MIDlet implements CommandListener {
             if(KeyWordSearchXML != null){
                 form.addCommand(getNextCommand());
                 form.addCommand(getUndoCommand());
-                // XMLParser appends rather than replaces, which is why Restart and the send thread
-                // empty keyWords before getForm is called with form null.
+                // XMLParser appends rather than replaces, which is why Restart, the send thread and
+                // the download thread empty keyWords before getForm is called with form null.
                 XMLParser();
                 // column goes from -1 to 0 here, so the first menu shows option 0.
                 column++;

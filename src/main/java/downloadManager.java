@@ -57,6 +57,9 @@ public class downloadManager extends Thread{
                 if (mMIDlet.downloadKeywordsandSave) {
                     mMIDlet.downloadKeywordsandSave = false;
                     mMIDlet.form = null;
+                    mMIDlet.keyWords.removeAllElements();
+                    mMIDlet.tracker.removeAllElements();
+                    mMIDlet.column = -1;
                     mMIDlet.switchDisplayable(null, mMIDlet.waitWhileDownloading());
                     Connect();
 

@@ -273,4 +273,33 @@ public class CKWSearchTest {
         }
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
+
+    /** Presses Get Keywords and waits for the form that the download thread builds after it. */
+    static String getKeywords() throws InterruptedException {
+        Displayable before = display().getCurrent();
+        press(null, "Get Keywords");
+        for (int i = 0; i < 100 && display().getCurrent() == before; i++) {
+            Thread.sleep(100);
+        }
+        return waitFor("Option:");
+    }
+
+    @Test
+    public void getKeywordsRebuildsAMenuThatCanBeBrowsed() throws Exception {
+        save(KEYWORDS);
+        startPhone();
+        waitFor("Option:");
+        // With the server stopped, the saved keywords come back.
+        assertEquals(FIRST_MENU, getKeywords());
+        press("Weather", "Next");
+        assertTrue(waitFor("Option 2").startsWith("Select An Option\nOption 2: Nairobi, Mombasa\n> Weather\n"));
+        press(null, "Restart");
+        waitFor("Option:");
+        served = OTHER_KEYWORDS;
+        startServer();
+        assertEquals(FIRST_MENU.replace("Weather, Market", "Traffic, News"), getKeywords());
+        assertEquals(OTHER_KEYWORDS, read(SAVED));
+        press("Traffic", "Next");
+        waitFor("Option 2: Thika, Mombasa");
+    }
 }
