@@ -40,9 +40,9 @@ public class downloadManager extends Thread{
     }
 
     /**
-     * wait() releases the lock until go() or stopThread() notifies. Each wakeup handles one request, and
-     * a download request takes precedence over the initial file read. A request made before this
-     * thread first waits is handled without waiting, as its notify came too early to wake it.
+     * wait() releases the lock until go() or stopThread() notifies. Each wakeup handles one request,
+     * and a download request takes precedence over the initial file read. A request made before
+     * this thread first waits is handled without waiting, as its notify came too early to wake it.
      */
     public synchronized void run() {
         while (mTrucking) {

@@ -191,23 +191,22 @@ public class CKWSearchTest {
         assertEquals(KEYWORDS, read(SAVED));
     }
 
-    static void save(String keywords) throws Exception {
+    /** A later start with the server stopped: the saved file is read and the first menu shows. */
+    static void startWithTheSavedKeywords() throws Exception {
         SAVED.getParentFile().mkdirs();
-        Files.write(SAVED.toPath(), keywords.getBytes(StandardCharsets.ISO_8859_1));
-    }
-
-    @Test
-    public void laterStartReadsTheSavedFileWithTheServerStopped() throws Exception {
-        save(KEYWORDS);
+        Files.write(SAVED.toPath(), KEYWORDS.getBytes(StandardCharsets.ISO_8859_1));
         startPhone();
         assertEquals(FIRST_MENU, waitFor("Option:"));
     }
 
     @Test
+    public void laterStartReadsTheSavedFileWithTheServerStopped() throws Exception {
+        startWithTheSavedKeywords();
+    }
+
+    @Test
     public void nextWalksTheColumnsToTheEndOfTheSearch() throws Exception {
-        save(KEYWORDS);
-        startPhone();
-        waitFor("Option:");
+        startWithTheSavedKeywords();
         press("Market", "Next");
         assertEquals("Select An Option\nOption 2: Maize, Beans\n> Market\nkeys: Next Restart Exit", waitFor("Option 2"));
         press("Maize", "Next");
@@ -223,9 +222,7 @@ public class CKWSearchTest {
 
     @Test
     public void sendDeliversTheKeyAndShowsTheFirstMenuAgain() throws Exception {
-        save(KEYWORDS);
-        startPhone();
-        waitFor("Option:");
+        startWithTheSavedKeywords();
         press("Weather", "Next");
         press("Mombasa", "Next");
         waitFor("end of your search");
@@ -239,9 +236,7 @@ public class CKWSearchTest {
 
     @Test
     public void restartFromALaterColumnShowsTheFirstMenu() throws Exception {
-        save(KEYWORDS);
-        startPhone();
-        waitFor("Option:");
+        startWithTheSavedKeywords();
         press("Weather", "Next");
         press("Nairobi", "Next");
         waitFor("Option 3: Today, Week");
@@ -264,9 +259,7 @@ public class CKWSearchTest {
 
     @Test
     public void exitEndsTheMIDletAndShowsTheLauncher() throws Exception {
-        save(KEYWORDS);
-        startPhone();
-        waitFor("Option:");
+        startWithTheSavedKeywords();
         press(null, "Exit");
         for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++) {
             Thread.sleep(100);
@@ -286,9 +279,7 @@ public class CKWSearchTest {
 
     @Test
     public void getKeywordsRebuildsAMenuThatCanBeBrowsed() throws Exception {
-        save(KEYWORDS);
-        startPhone();
-        waitFor("Option:");
+        startWithTheSavedKeywords();
         // With the server stopped, the saved keywords come back.
         assertEquals(FIRST_MENU, getKeywords());
         press("Weather", "Next");
