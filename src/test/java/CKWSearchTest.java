@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -71,9 +72,7 @@ public class CKWSearchTest {
     @Before
     public void emptyMemoryCard() throws Exception {
         File card = SAVED.getParentFile().getParentFile();
-        if (SAVED.exists()) {
-            SAVED.delete();
-        }
+        SAVED.delete();
         SAVED.getParentFile().delete();
         card.mkdirs();
     }
@@ -140,11 +139,16 @@ public class CKWSearchTest {
         return text.toString();
     }
 
-    static String waitFor(String expected) throws InterruptedException {
-        String text = "";
-        for (int i = 0; i < 100 && !(text = screen()).contains(expected); i++) {
+    /** Polls for up to ten seconds until the condition holds. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    static String waitFor(String expected) throws InterruptedException {
+        until(() -> screen().contains(expected));
+        String text = screen();
         assertTrue("screen:\n" + text + "\nlacks: " + expected, text.contains(expected));
         return text;
     }
@@ -227,9 +231,7 @@ public class CKWSearchTest {
         press("Mombasa", "Next");
         waitFor("end of your search");
         press(null, "Send");
-        for (int i = 0; i < 100 && !OUT.toString().contains("SMS to "); i++) {
-            Thread.sleep(100);
-        }
+        until(() -> OUT.toString().contains("SMS to "));
         assertTrue(OUT.toString().contains("SMS to sms://5550100:0: Mombasa\n"));
         assertEquals(FIRST_MENU, waitFor("Option:"));
     }
@@ -252,8 +254,7 @@ public class CKWSearchTest {
         assertEquals("Select An Option\nConnection failed, try again and if it persists. Try again later\n"
                 + "keys: Get Keywords Exit", waitFor("Connection failed"));
         startServer();
-        press(null, "Get Keywords");
-        assertEquals(FIRST_MENU, waitFor("Option:"));
+        assertEquals(FIRST_MENU, getKeywords());
         assertEquals(KEYWORDS, read(SAVED));
     }
 
@@ -261,9 +262,7 @@ public class CKWSearchTest {
     public void exitEndsTheMIDletAndShowsTheLauncher() throws Exception {
         startWithTheSavedKeywords();
         press(null, "Exit");
-        for (int i = 0; i < 100 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++) {
-            Thread.sleep(100);
-        }
+        until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
 
@@ -271,9 +270,7 @@ public class CKWSearchTest {
     static String getKeywords() throws InterruptedException {
         Displayable before = display().getCurrent();
         press(null, "Get Keywords");
-        for (int i = 0; i < 100 && display().getCurrent() == before; i++) {
-            Thread.sleep(100);
-        }
+        until(() -> display().getCurrent() != before);
         return waitFor("Option:");
     }
 
