@@ -32,8 +32,8 @@ public class CKWSearch extends MIDlet implements CommandListener {
     int column = -1;
     int opt;
     /**
-     * choiceTracker has ten slots indexed by column, so a walk deeper than ten columns cannot be
-     * recorded.
+     * choiceTracker has ten slots indexed by column, so a walk deeper than ten columns is not
+     * recorded past the tenth.
      */
     String[] choiceTracker = new String[10];
     private Command sendCommand;
@@ -294,8 +294,12 @@ public class CKWSearch extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
-        initialize();
-        startMIDlet();
+        // Only the first start reads the keywords; a resume after pauseApp keeps the search as it is.
+        if (!midletPaused) {
+            initialize();
+            startMIDlet();
+        }
+        midletPaused = false;
     }
 
     public Display getDisplay() {
@@ -434,7 +438,9 @@ public class CKWSearch extends MIDlet implements CommandListener {
                 if (keyWords.size()>0){
                     form.append ("> " + choiceGroup.getString(choiceGroup.getSelectedIndex()));
                 }
-                choiceTracker[column] = choice;
+                if (column < choiceTracker.length) {
+                    choiceTracker[column] = choice;
+                }
                 getForm();
             }//end of next button if statement
             else if (c == sendCommand){

@@ -48,9 +48,16 @@ public class SMSSender implements Runnable{
 
             //send the message
             smsconn.send(txtmessage); 
-        } catch (Throwable t) {
+        } catch (final Throwable t) {
             System.out.println("Send caught: ");
             t.printStackTrace();
+            // The alert is queued behind the switch to the first menu above, so that the menu
+            // does not replace it.
+            mMIDlet.getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    mMIDlet.alertD("SMS not sent: " + t.toString(), mMIDlet.form);
+                }
+            });
         }
         
         // This close is attempted whatever the send did, since every failure is caught above.

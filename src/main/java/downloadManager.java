@@ -116,7 +116,7 @@ public class downloadManager extends Thread{
 
             is = mHttpConnection.openInputStream();
             // Each byte becomes one char, so the text is read byte for byte with no multi-byte
-            // decoding.
+            // decoding, and saveFIF writes each char back as the same byte.
             while( (ch = is.read()) !=-1) {
                 sb.append((char) ch);
             }
@@ -163,12 +163,17 @@ public class downloadManager extends Thread{
              
         createFIFfolder();
 
-        byte[] byteFIF = xmlFIF.getBytes();
+        byte[] byteFIF = new byte[xmlFIF.length()];
+        for (int i = 0; i < byteFIF.length; i++) {
+            byteFIF[i] = (byte) xmlFIF.charAt(i);
+        }
 
         String filePath = folderPath + "/" + fifName;
+        FileConnection filecon = null;
+        OutputStream os = null;
 
         try{
-            FileConnection filecon = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
+            filecon = (FileConnection) Connector.open(filePath, Connector.READ_WRITE);
 
             if (!filecon.exists()) {
                 filecon.create();
@@ -179,26 +184,44 @@ public class downloadManager extends Thread{
                 filecon.delete();
                 filecon.create();
             }
-            OutputStream os = filecon.openOutputStream();
+            os = filecon.openOutputStream();
             os.write(byteFIF);
             os.flush();
             os.close();
             filecon.close();
         } catch(Exception ex){
-            mMIDlet.alertD(ex.toString(), mMIDlet.getForm());
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (filecon != null) {
+                    filecon.close();
+                }
+            } catch (IOException e) {
+            }
+            // The alert goes over the screen shown now. getForm here would build the menu early,
+            // and Connect's own getForm would then add the keywords to it a second time.
+            mMIDlet.alertD(ex.toString(), mMIDlet.getDisplay().getCurrent());
         }
     }
 
     public void createFIFfolder() {
+        FileConnection fconn = null;
         try {
-            FileConnection fconn = (FileConnection) Connector.open(folderPath, Connector.READ_WRITE);
+            fconn = (FileConnection) Connector.open(folderPath, Connector.READ_WRITE);
             if (!fconn.exists()) {
                 fconn.mkdir();// make a directory
             }
             fconn.close();
         } catch (IOException ioe) {
+            try {
+                if (fconn != null) {
+                    fconn.close();
+                }
+            } catch (IOException e) {
+            }
         } catch(Exception ex){
-            mMIDlet.alertD(ex.toString(), mMIDlet.getForm());
+            mMIDlet.alertD(ex.toString(), mMIDlet.getDisplay().getCurrent());
         }
     }
 
@@ -207,13 +230,14 @@ public class downloadManager extends Thread{
         int intCh;
         String strFromFile = null;
         boolean fifExists = false;
+        FileConnection filecon = null;
         try{
 
-            FileConnection filecon = (FileConnection)Connector.open(
+            filecon = (FileConnection)Connector.open(
                     folderPath + "/" + fifName, Connector.READ_WRITE);
 
-            // On a missing file this call throws, so fifExists stays false and the method reports
-            // that there is no file.
+            // On a missing file this call throws, so fifExists stays false, the catch closes the
+            // connection and the method reports that there is no file.
             InputStream is = filecon.openInputStream();
 
             if(filecon.exists()){
@@ -226,6 +250,12 @@ public class downloadManager extends Thread{
             is.close();
             filecon.close();
         } catch (Exception ex) {
+            try {
+                if (filecon != null) {
+                    filecon.close();
+                }
+            } catch (IOException e) {
+            }
         }
         mMIDlet.readXMLfile = false;
         if(fifExists){

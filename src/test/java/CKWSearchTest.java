@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
@@ -47,6 +49,7 @@ public class CKWSearchTest {
     static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
 
     static int port;
+    static String jad;
     HttpServer server;
     String served = KEYWORDS;
     CountDownLatch release = new CountDownLatch(0);
@@ -64,14 +67,15 @@ public class CKWSearchTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
-        Files.write(JAD.toPath(), read(new File("target/CKWSearch.jad"))
-                .replaceAll("Download-URL: .*", "Download-URL: http://127.0.0.1:" + port + "/fif.xml")
-                .getBytes(StandardCharsets.ISO_8859_1));
+        jad = read(new File("target/CKWSearch.jad"))
+                .replaceAll("Download-URL: .*", "Download-URL: http://127.0.0.1:" + port + "/fif.xml");
     }
 
     @Before
-    public void emptyMemoryCard() throws Exception {
+    public void writeJadAndEmptyMemoryCard() throws Exception {
+        Files.write(JAD.toPath(), jad.getBytes(StandardCharsets.ISO_8859_1));
         File card = SAVED.getParentFile().getParentFile();
+        new File(SAVED, "card").delete();
         SAVED.delete();
         SAVED.getParentFile().delete();
         card.mkdirs();
@@ -213,6 +217,11 @@ public class CKWSearchTest {
         startWithTheSavedKeywords();
         press("Market", "Next");
         assertEquals("Select An Option\nOption 2: Maize, Beans\n> Market\nkeys: Next Restart Exit", waitFor("Option 2"));
+        // The phone pausing and resuming the MIDlet leaves the search where it was.
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        midlet.pauseApp();
+        midlet.startApp();
+        Thread.sleep(500);
         press("Maize", "Next");
         // "Market Maize" ends at column 2, so only the longer keyword's option is left.
         assertTrue(waitFor("Option 3").startsWith("Select An Option\nOption 3: Price\n> Market\n> Maize"));
@@ -234,6 +243,19 @@ public class CKWSearchTest {
         until(() -> OUT.toString().contains("SMS to "));
         assertTrue(OUT.toString().contains("SMS to sms://5550100:0: Mombasa\n"));
         assertEquals(FIRST_MENU, waitFor("Option:"));
+    }
+
+    @Test
+    public void aFailedSendIsShown() throws Exception {
+        Files.write(JAD.toPath(), jad.replace("SMS-Number: 5550100", "SMS-Number: ").getBytes(StandardCharsets.ISO_8859_1));
+        startWithTheSavedKeywords();
+        press("Weather", "Next");
+        press("Mombasa", "Next");
+        waitFor("end of your search");
+        press(null, "Send");
+        until(() -> display().getCurrent() instanceof Alert && ((Alert) display().getCurrent()).getTitle().equals("Error"));
+        assertEquals("SMS not sent: java.io.IOException: No phone number in sms://:0",
+                ((Alert) display().getCurrent()).getString());
     }
 
     @Test
@@ -289,5 +311,12 @@ public class CKWSearchTest {
         assertEquals(OTHER_KEYWORDS, read(SAVED));
         press("Traffic", "Next");
         waitFor("Option 2: Thika, Mombasa");
+        // The memory card cannot take the file: the downloaded keywords are shown, and only they.
+        press(null, "Restart");
+        waitFor("Option:");
+        SAVED.delete();
+        new File(SAVED, "card").mkdirs();
+        served = KEYWORDS;
+        assertEquals(FIRST_MENU, getKeywords());
     }
 }
