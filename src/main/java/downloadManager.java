@@ -145,13 +145,12 @@ public class downloadManager extends Thread{
             }
         } catch (Exception s) {
         }
-        String sss = null;
-        sss = sb.toString();
+        String downloaded = sb.toString();
         // Only text starting with "<" is saved and adopted as the current keywords. An empty
         // result from a failed connection leaves the previous keywords in use.
-        if (sss.startsWith("<")) {
-            saveFIF(sb.toString());
-            mMIDlet.KeyWordSearchXML = sss;
+        if (downloaded.startsWith("<")) {
+            saveFIF(downloaded);
+            mMIDlet.KeyWordSearchXML = downloaded;
             mMIDlet.newKeyWordsAvailable = true;
         }
         // The form is shown on success and failure alike. With no keywords at all, it displays the
