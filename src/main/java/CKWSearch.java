@@ -179,7 +179,7 @@ public class CKWSearch extends MIDlet implements CommandListener {
                     // This keeps keywords whose option at column - 1 equals choice. Every keyword
                     // still here has an option at column - 1, because the previous pass dropped
                     // those that had none there.
-                    if (!(myKeyWord.options.elementAt(column - 1).toString().compareTo(choice) != 0)) {
+                    if (myKeyWord.options.elementAt(column - 1).toString().compareTo(choice) == 0) {
                         newKeyWords.addElement(myKeyWord);
                     }
                 }
